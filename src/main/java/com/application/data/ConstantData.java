@@ -1,0 +1,6 @@
+package com.application.data;
+
+public class ConstantData {
+	public static boolean isConnected = false;
+	public static final String adwhril_key = "YOUR_ADWHIRL_KEY";
+}

@@ -1,0 +1,5 @@
+package com.application.data;
+
+public interface ImageInterface {
+	void call();
+}
