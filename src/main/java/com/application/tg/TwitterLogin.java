@@ -173,13 +173,13 @@ public class TwitterLogin extends Activity implements ImageInterface {
 				e.printStackTrace();
 				Log.e("Exception E..: ", e.toString());
 				Log.e("Exception in Authenticate", e.getLocalizedMessage());
-				// The status code is taken from the exception text
-				excep401 = e.toString().contains("401");
-				excep403 = e.toString().contains("403");
-				excep_1 = e.toString().contains("-1");
-				excep_500 = e.toString().contains("500");
-				excep_502 = e.toString().contains("502");
-				excep_503 = e.toString().contains("503");
+				// The status code is the one twitter4j gives (-1: no answer)
+				excep401 = e.getStatusCode() == 401;
+				excep403 = e.getStatusCode() == 403;
+				excep_1 = e.getStatusCode() == -1;
+				excep_500 = e.getStatusCode() == 500;
+				excep_502 = e.getStatusCode() == 502;
+				excep_503 = e.getStatusCode() == 503;
 				Log.e("exception code -1", excep_1+"");
 				
 					if (excep401) {
