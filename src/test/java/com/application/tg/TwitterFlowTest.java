@@ -67,11 +67,17 @@ public class TwitterFlowTest {
 		return activity;
 	}
 
-	/** Signs in, opens the tweet screen that follows and sends text with Ok in the "Sent!" popup. */
-	static TwitterSend tweet(String text) throws Exception {
+	/** Signs alice in through the stand-in and waits until the sign-in screen closes. */
+	static TwitterLogin signedIn() throws Exception {
 		startTwitter();
 		TwitterLogin login = signIn("alice", "secret");
 		await(login::isFinishing);
+		return login;
+	}
+
+	/** Signs in, opens the tweet screen that follows and sends text with Ok in the "Sent!" popup. */
+	static TwitterSend tweet(String text) throws Exception {
+		TwitterLogin login = signedIn();
 		TwitterSend send = Robolectric.buildActivity(TwitterSend.class, shadowOf(login).getNextStartedActivity()).setup().get();
 		((EditText) send.findViewById(R.id.edtTweet)).setText(text);
 		send.findViewById(R.id.btnSend).performClick();
@@ -95,9 +101,7 @@ public class TwitterFlowTest {
 
 	@Test
 	public void signInSavesUserAndOpensTweetScreen() throws Exception {
-		startTwitter();
-		TwitterLogin login = signIn("alice", "secret");
-		await(login::isFinishing);
+		TwitterLogin login = signedIn();
 		SharedPreferences prefs = login.getSharedPreferences("TONIGHT_GAME", 0);
 		assertEquals("alice", prefs.getString("unm", null));
 		assertEquals("secret", prefs.getString("pass", null));
