@@ -155,7 +155,8 @@ public class TwitterLogin extends Activity implements ImageInterface {
 				sharPref = getSharedPreferences(PREFS_NAME, 0);
 				editor = sharPref.edit();
 				editor.putString("unm", userName);
-				editor.putString("pass", password);
+				editor.putString("accessToken", accessToken);
+				editor.putString("accessSecretToken", accessSecretToken);
 				editor.commit();
 				
 				runOnUiThread(new Runnable() {
@@ -201,7 +202,8 @@ public class TwitterLogin extends Activity implements ImageInterface {
 										sharPref = getSharedPreferences(PREFS_NAME, 0);
 										editor = sharPref.edit();
 										editor.putString("unm", "");
-										editor.putString("pass", "");
+										editor.putString("accessToken", "");
+										editor.putString("accessSecretToken", "");
 										editor.commit();
 									}
 								});

@@ -19,7 +19,6 @@ import android.widget.Toast;
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
-import twitter4j.auth.BasicAuthorization;
 
  public class TwitterSend extends Activity implements View.OnClickListener {
  
@@ -77,15 +76,21 @@ import twitter4j.auth.BasicAuthorization;
     try {
      SharedPreferences sharPref = getSharedPreferences(PREFS_NAME, 0);
      String userName = sharPref.getString("unm", "");
-     String password = sharPref.getString("pass", "");
+     String accessToken = sharPref.getString("accessToken", "");
+     String accessSecretToken = sharPref.getString("accessSecretToken", "");
      Log.e("username", userName);
      System.setProperty("twitter4j.oauth.consumerKey", CONSUMER_KEY);
 			  System.setProperty("twitter4j.oauth.consumerSecret", CONSUMER_SECRET);
-		  	  twitter = new TwitterFactory().getInstance(new BasicAuthorization(userName, password));
+		  	  twitter = new TwitterFactory().getInstance(new AccessToken(accessToken, accessSecretToken));
 			  AccessToken token = twitter.getOAuthAccessToken();
 			  token.getToken();
 			  token.getTokenSecret();
      twitter.updateStatus(edtTweet.getText().toString());
+     runOnUiThread(new Runnable() {
+      public void run() {
+       finish();
+      }
+     });
     } catch (final Exception e1) {
      e1.printStackTrace();					 
      runOnUiThread(new Runnable() {
@@ -94,14 +99,14 @@ import twitter4j.auth.BasicAuthorization;
 						      postAsToast(FROM.TWITTER_POST, MESSAGE.LONG_MESSAGE);
 						    } else if (e1.getMessage().toString().contains("duplicate")) {
 						      postAsToast(FROM.TWITTER_POST, MESSAGE.DUPLICATE);
+						    } else {
+						      postAsToast(FROM.TWITTER_POST, MESSAGE.FAILED);
 						    }
 						   }
 					  });
 				  }
 				 }
 			 }).start();
-
-			 finish();
  }
 
  private void postAsToast(FROM twitterPost, MESSAGE success) {

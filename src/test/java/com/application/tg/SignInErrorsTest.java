@@ -54,12 +54,12 @@ public class SignInErrorsTest {
 	public void wrongPasswordShowsCredentialsErrorWhoseOkForgetsTheUser() throws Exception {
 		startTwitter();
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("TONIGHT_GAME", 0);
-		prefs.edit().putString("unm", "alice").putString("pass", "secret").commit();
+		prefs.edit().putString("unm", "alice").putString("accessToken", "token").commit();
 		signIn("alice", "wrong");
 		await(() -> shows("Your Twitter Authentication credentials are missing or incorrect, Please Login again."));
 		clickOk();
 		assertEquals("", prefs.getString("unm", null));
-		assertEquals("", prefs.getString("pass", null));
+		assertEquals("", prefs.getString("accessToken", null));
 	}
 
 	@Test

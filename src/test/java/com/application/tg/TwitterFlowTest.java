@@ -77,7 +77,10 @@ public class TwitterFlowTest {
 
 	/** Signs in, opens the tweet screen that follows and sends text with Ok in the "Sent!" popup. */
 	static TwitterSend tweet(String text) throws Exception {
-		TwitterLogin login = signedIn();
+		return send(signedIn(), text);
+	}
+
+	static TwitterSend send(TwitterLogin login, String text) {
 		TwitterSend send = Robolectric.buildActivity(TwitterSend.class, shadowOf(login).getNextStartedActivity()).setup().get();
 		((EditText) send.findViewById(R.id.edtTweet)).setText(text);
 		send.findViewById(R.id.btnSend).performClick();
@@ -104,7 +107,8 @@ public class TwitterFlowTest {
 		TwitterLogin login = signedIn();
 		SharedPreferences prefs = login.getSharedPreferences("TONIGHT_GAME", 0);
 		assertEquals("alice", prefs.getString("unm", null));
-		assertEquals("secret", prefs.getString("pass", null));
+		assertNull(prefs.getString("pass", null));
+		assertNotNull(prefs.getString("accessToken", null));
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(TwitterSend.class.getName(), next.getComponent().getClassName());
 		assertEquals(login.getIntent().getStringExtra("message"), next.getStringExtra("message"));
@@ -121,14 +125,15 @@ public class TwitterFlowTest {
 	@Test
 	public void tweetReachesTwitterAsTheSavedUser() throws Exception {
 		String text = "Tonight at eight " + System.nanoTime();
-		assertTrue(tweet(text).isFinishing());
-		await(() -> twitter.posts("alice").contains(text));
+		TwitterSend send = tweet(text);
+		await(() -> twitter.posts("alice").contains(text) && send.isFinishing());
 	}
 
 	@Test
 	public void tweetOver140CharactersIsRefused() throws Exception {
-		tweet("x".repeat(141));
+		TwitterSend send = tweet("x".repeat(141));
 		await(() -> shows("Status message should be less than 140 characters."));
+		assertFalse(send.isFinishing());
 	}
 
 	@Test
@@ -138,5 +143,14 @@ public class TwitterFlowTest {
 		await(() -> twitter.posts("alice").contains(text));
 		tweet(text);
 		await(() -> shows("Posting failed because of duplicate message"));
+	}
+
+	@Test
+	public void rejectedTokenShowsPostingFailed() throws Exception {
+		TwitterLogin login = signedIn();
+		login.getSharedPreferences("TONIGHT_GAME", 0).edit().putString("accessToken", "expired").commit();
+		TwitterSend send = send(login, "Tonight " + System.nanoTime());
+		await(() -> shows("Posting failed"));
+		assertFalse(send.isFinishing());
 	}
 }
