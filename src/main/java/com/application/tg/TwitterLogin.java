@@ -152,7 +152,7 @@ public class TwitterLogin extends Activity implements ImageInterface {
 				accessSecretToken = token.getTokenSecret();
 				Log.e("accessToken.getScreenName()", token.getScreenName());
 				
-				sharPref = getSharedPreferences(PREFS_NAME, 0);
+				sharPref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				editor = sharPref.edit();
 				editor.putString("unm", userName);
 				editor.putString("accessToken", accessToken);
@@ -199,7 +199,7 @@ public class TwitterLogin extends Activity implements ImageInterface {
 								alertDialog.setMessage("Your Twitter Authentication credentials are missing or incorrect, Please Login again.");
 								alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
-										sharPref = getSharedPreferences(PREFS_NAME, 0);
+										sharPref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 										editor = sharPref.edit();
 										editor.putString("unm", "");
 										editor.putString("accessToken", "");

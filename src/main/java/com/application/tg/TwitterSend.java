@@ -74,7 +74,7 @@ import twitter4j.auth.AccessToken;
   new Thread(new Runnable() {
    public void run() {
     try {
-     SharedPreferences sharPref = getSharedPreferences(PREFS_NAME, 0);
+     SharedPreferences sharPref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
      String userName = sharPref.getString("unm", "");
      String accessToken = sharPref.getString("accessToken", "");
      String accessSecretToken = sharPref.getString("accessSecretToken", "");

@@ -53,7 +53,7 @@ public class SignInErrorsTest {
 	@Test
 	public void wrongPasswordShowsCredentialsErrorWhoseOkForgetsTheUser() throws Exception {
 		startTwitter();
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("TONIGHT_GAME", 0);
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("TONIGHT_GAME", Context.MODE_PRIVATE);
 		prefs.edit().putString("unm", "alice").putString("accessToken", "token").commit();
 		signIn("alice", "wrong");
 		await(() -> shows("Your Twitter Authentication credentials are missing or incorrect, Please Login again."));

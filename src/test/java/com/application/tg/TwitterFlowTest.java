@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -105,7 +106,7 @@ public class TwitterFlowTest {
 	@Test
 	public void signInSavesUserAndOpensTweetScreen() throws Exception {
 		TwitterLogin login = signedIn();
-		SharedPreferences prefs = login.getSharedPreferences("TONIGHT_GAME", 0);
+		SharedPreferences prefs = login.getSharedPreferences("TONIGHT_GAME", Context.MODE_PRIVATE);
 		assertEquals("alice", prefs.getString("unm", null));
 		assertNull(prefs.getString("pass", null));
 		assertNotNull(prefs.getString("accessToken", null));
@@ -148,7 +149,7 @@ public class TwitterFlowTest {
 	@Test
 	public void rejectedTokenShowsPostingFailed() throws Exception {
 		TwitterLogin login = signedIn();
-		login.getSharedPreferences("TONIGHT_GAME", 0).edit().putString("accessToken", "expired").commit();
+		login.getSharedPreferences("TONIGHT_GAME", Context.MODE_PRIVATE).edit().putString("accessToken", "expired").commit();
 		TwitterSend send = send(login, "Tonight " + System.nanoTime());
 		await(() -> shows("Posting failed"));
 		assertFalse(send.isFinishing());
