@@ -2,5 +2,5 @@ package com.application.data;
 
 public class ConstantData {
 	public static boolean isConnected = false;
-	public static final String adwhril_key = "YOUR_ADWHIRL_KEY";
+	public static final String adwhirl_key = "YOUR_ADWHIRL_KEY";
 }

@@ -90,7 +90,7 @@ public class TwitterLogin extends Activity implements ImageInterface {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								isAuthentication(TwitterLogin.this, edtUsername.getText().toString(), edtPassword.getText().toString());
+								authenticate(TwitterLogin.this, edtUsername.getText().toString(), edtPassword.getText().toString());
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -118,7 +118,7 @@ public class TwitterLogin extends Activity implements ImageInterface {
 		}
 	}
 
-	public int isAuthentication(final Context context, String userName, String password) {
+	public int authenticate(final Context context, String userName, String password) {
 		int result = -111;
 		excep401 = false;
 		excep403 = false;
@@ -340,7 +340,7 @@ public class TwitterLogin extends Activity implements ImageInterface {
 	
 	
 	private void putAd() {
-		AdWhirlLayout adWhirlLayout = new AdWhirlLayout(this, ConstantData.adwhril_key);
+		AdWhirlLayout adWhirlLayout = new AdWhirlLayout(this, ConstantData.adwhirl_key);
 		float density = getResources().getDisplayMetrics().density;
 		android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (320 * density), (int) (52 * density));
 		adWhirlLayout.setMaxHeight((int) (52 * density));

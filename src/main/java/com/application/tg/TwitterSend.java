@@ -109,10 +109,10 @@ import twitter4j.auth.AccessToken;
 			 }).start();
  }
 
- private void postAsToast(FROM twitterPost, MESSAGE success) {
-  switch (twitterPost) {
+ private void postAsToast(FROM from, MESSAGE message) {
+  switch (from) {
   case TWITTER_POST:
-   switch (success) {
+   switch (message) {
    case LONG_MESSAGE:
     showMessage("Twitter Error", "Status message should be less than 140 characters.");
     break;
@@ -127,7 +127,7 @@ import twitter4j.auth.AccessToken;
    }
    break;
   case TWITTER_LOGIN:
-   switch (success) {
+   switch (message) {
    case SUCCESS:
     Toast.makeText(TwitterSend.this, "Login Successful", Toast.LENGTH_LONG).show();
     break;
