@@ -57,19 +57,19 @@ public class TwitterLogin extends Activity implements ImageInterface {
 		
 		
 		SplashScreen.imageInterface = this;
-		lnrAd = (LinearLayout)findViewById(R.id.lnrAd);
+		lnrAd = findViewById(R.id.lnrAd);
 		putAd();
-		lnrMain = (LinearLayout)findViewById(R.id.lnrMain);
+		lnrMain = findViewById(R.id.lnrMain);
 		File file = new File(Environment.getExternalStorageDirectory() + "/background/android_connect_screen.png");
 		if (file.exists()) {
 			lnrMain.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/background/android_connect_screen.png")));
 		}
 
-		btnSubmit = (Button) findViewById(R.id.btnSubmit);
-		edtUsername = (EditText) findViewById(R.id.edtusername);
-		edtPassword = (EditText) findViewById(R.id.edtpassword);
+		btnSubmit = findViewById(R.id.btnSubmit);
+		edtUsername = findViewById(R.id.edtusername);
+		edtPassword = findViewById(R.id.edtpassword);
 
-		ibtnBack = (Button) findViewById(R.id.ibtnBack);
+		ibtnBack = findViewById(R.id.ibtnBack);
 		
 		Bundle bndl = getIntent().getExtras();
 		message = bndl.getString("message");
@@ -342,7 +342,7 @@ public class TwitterLogin extends Activity implements ImageInterface {
 	private void putAd() {
 		AdWhirlLayout adWhirlLayout = new AdWhirlLayout(this, ConstantData.adwhirl_key);
 		float density = getResources().getDisplayMetrics().density;
-		android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (320 * density), (int) (52 * density));
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (320 * density), (int) (52 * density));
 		adWhirlLayout.setMaxHeight((int) (52 * density));
 		adWhirlLayout.setMaxWidth((int) (320 * density));
 		lnrAd.addView(adWhirlLayout, params);

@@ -37,12 +37,12 @@ import twitter4j.auth.AccessToken;
   super.onCreate(savedInstanceState);
   setContentView(R.layout.twittersend);
   
-				btnCancel = (Button)findViewById(R.id.btnCancel);
-				btnSend = (Button)findViewById(R.id.btnSend);
+				btnCancel = findViewById(R.id.btnCancel);
+				btnSend = findViewById(R.id.btnSend);
   btnCancel.setOnClickListener(this);
   btnSend.setOnClickListener(this);
   
-				edtTweet = (EditText)findViewById(R.id.edtTweet);
+				edtTweet = findViewById(R.id.edtTweet);
 				Bundle bndl = getIntent().getExtras();
 				edtTweet.setText(bndl.getString("message"));
 				edtTweet.setSelection(0);
@@ -95,9 +95,9 @@ import twitter4j.auth.AccessToken;
      e1.printStackTrace();					 
      runOnUiThread(new Runnable() {
       public void run() {
-						    if (e1.getMessage().toString().contains("over 140 characters")) {
+						    if (e1.getMessage().contains("over 140 characters")) {
 						      postAsToast(FROM.TWITTER_POST, MESSAGE.LONG_MESSAGE);
-						    } else if (e1.getMessage().toString().contains("duplicate")) {
+						    } else if (e1.getMessage().contains("duplicate")) {
 						      postAsToast(FROM.TWITTER_POST, MESSAGE.DUPLICATE);
 						    } else {
 						      postAsToast(FROM.TWITTER_POST, MESSAGE.FAILED);
@@ -166,7 +166,7 @@ import twitter4j.auth.AccessToken;
 			 View view = inflater.inflate(R.layout.tfstartedpopup, null);
 			 AlertDialog.Builder dialogTextAdd = new AlertDialog.Builder(TwitterSend.this);
 			 dialogTextAdd.setTitle("Sent!");
-			 TextView txtMessage = (TextView)view.findViewById(R.id.txtMessage);  
+			 TextView txtMessage = view.findViewById(R.id.txtMessage);  
 			 txtMessage.setText(edtTweet.getText().toString());
 			 dialogTextAdd.setView(view);
 			 dialogTextAdd.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -187,7 +187,7 @@ import twitter4j.auth.AccessToken;
 			 View view = inflater.inflate(R.layout.tfstartedpopup, null);
 			 AlertDialog.Builder dialogTextAdd = new AlertDialog.Builder(TwitterSend.this);
 			 dialogTextAdd.setTitle("Tweeter Error");
-			 TextView txtMessage = (TextView)view.findViewById(R.id.txtMessage);  
+			 TextView txtMessage = view.findViewById(R.id.txtMessage);  
 			 txtMessage.setText("You can't send tweet of more than 140 characters.");
 			 dialogTextAdd.setView(view);
 				dialogTextAdd.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
